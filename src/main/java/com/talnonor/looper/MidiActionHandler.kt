@@ -1,0 +1,8 @@
+/*
+ * Adapts MainActivity.onMidiAction into a (PedalAction) -> Unit function value.
+ */
+package com.talnonor.looper
+
+private class MidiActionHandler(private val activity: MainActivity) : (PedalAction) -> Unit {
+    override fun invoke(action: PedalAction) = activity.onMidiAction(action)
+}
