@@ -3,6 +3,6 @@
  */
 package com.talnonor.looper
 
-private class ClockTempoHandler(private val activity: MainActivity) : (Float) -> Unit {
+class ClockTempoHandler(private val activity: MainActivity) : (Float) -> Unit {
     override fun invoke(bpm: Float) = activity.onClockTempo(bpm)
 }

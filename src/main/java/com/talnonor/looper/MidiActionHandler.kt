@@ -3,6 +3,6 @@
  */
 package com.talnonor.looper
 
-private class MidiActionHandler(private val activity: MainActivity) : (PedalAction) -> Unit {
+class MidiActionHandler(private val activity: MainActivity) : (PedalAction) -> Unit {
     override fun invoke(action: PedalAction) = activity.onMidiAction(action)
 }

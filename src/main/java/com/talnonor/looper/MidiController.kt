@@ -296,6 +296,12 @@ class MidiController(
         try {
             while (clockThread === me) {
                 val info = LooperNative.nativeClockInfo()
+                // Before the engine starts there is no reading, so nothing can be timed yet.
+                if (info == null) {
+                    if (running) { sendAll(0xFC); running = false }
+                    LockSupport.parkNanos(5_000_000)
+                    continue
+                }
                 val frame = info[0]
                 val frameNs = info[1]
                 val loopStart = info[2]

@@ -6,7 +6,7 @@ package com.talnonor.looper
 
 import android.widget.SeekBar
 
-private class SliderChangeListener(private val onChange: (Float) -> Unit) : SeekBar.OnSeekBarChangeListener {
+class SliderChangeListener(private val onChange: (Float) -> Unit) : SeekBar.OnSeekBarChangeListener {
     override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) = onChange(progress / 100f)
     override fun onStartTrackingTouch(seekBar: SeekBar) {}
     override fun onStopTrackingTouch(seekBar: SeekBar) {}
