@@ -22,6 +22,7 @@ fun startApp(): ActivityController<MainActivity> {
     LooperNative.nativeClearAll()
     LooperNative.nativeSelectTrack(0)
     LooperNative.nativeSetSceneMask(0, false)
+    LooperNative.nativeSetTempo(false, 0f, 4)
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
 
@@ -32,11 +33,12 @@ fun refresh() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
 fun <T> MainActivity.field(name: String): T =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
 
-fun MainActivity.click(label: String) {
+/** Clicks the button or switch labelled [label], the first one found in [within]. */
+fun MainActivity.click(label: String, within: View = window.decorView) {
     fun find(view: View): Button? = when {
         view is Button && view.text == label -> view
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }
-    find(window.decorView)!!.performClick()
+    find(within)!!.performClick()
 }
