@@ -32,7 +32,7 @@ class LoopMateStart {
         val window = activity.window.decorView
         fun show(view: View) {
             when (view) {
-                is LoopView -> println("[ring] " + view.centerText.replace("\n", " / "))
+                is LoopView -> println(view.centerText)
                 is TextView -> if (view.text.isNotEmpty()) println(view.text)
                 is ViewGroup -> for (i in 0 until view.childCount) show(view.getChildAt(i))
             }
