@@ -44,8 +44,9 @@ static int playing(const Track *t) {
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_com_talnonor_looper_LooperNative_##name
 
+/* The frame clock starts at the first start and keeps counting, so loops keep their place. */
 FN(jboolean, nativeStart)(JNIEnv *env, jobject self, jboolean speakerMode, jint inputDeviceId) {
-    startNs = nowNs();
+    if (!startNs) startNs = nowNs();
     started = 1;
     transport = TRANSPORT_RUNNING;
     return JNI_TRUE;
@@ -56,9 +57,10 @@ FN(void, nativeStop)(JNIEnv *env, jobject self) {
     transport = TRANSPORT_STOPPED;
 }
 
-/* Record, then play, then overdub and play again on the selected track. */
+/* Record, then play, then overdub and play again on the selected track; nothing while stopped. */
 FN(void, nativeTap)(JNIEnv *env, jobject self) {
     Track *t = &tracks[selected];
+    if (!started) return;
     switch (t->state) {
     case TRACK_EMPTY:
         t->state = TRACK_RECORDING;
