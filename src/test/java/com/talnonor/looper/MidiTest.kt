@@ -46,7 +46,8 @@ class MidiTest {
 
     private fun row(action: PedalAction) = activity.field<Map<PedalAction, TextView>>("mappings")[action]!!
 
-    private val status get() = activity.field<TextView>("status").text.toString()
+    /** Clicks [label] in [action]'s row of the pedal setup. */
+    private fun clickRow(action: PedalAction, label: String) = activity.click(label, row(action).parent as View)
 
     @Test
     fun everyPedalActionReachesTheEngine() {
@@ -82,22 +83,22 @@ class MidiTest {
 
     @Test
     fun learnedKeysRunTheirActionUntilCleared() {
-        activity.click("Learn", row(PedalAction.NEXT_TRACK).parent as View)
-        assertEquals("Press the pedal for Next track", status)
+        clickRow(PedalAction.NEXT_TRACK, "Learn")
+        assertEquals("Press the pedal for Next track", activity.statusText)
         send(0x90, 60, 100)
         assertEquals("Next track: note 60 on channel 1", row(PedalAction.NEXT_TRACK).text)
         send(0x90, 60, 100)
         assertEquals(1, LooperNative.nativeSelectedTrack())
 
         // One key drives one action: learning it for another unmaps the first.
-        activity.click("Learn", row(PedalAction.PREV_TRACK).parent as View)
+        clickRow(PedalAction.PREV_TRACK, "Learn")
         send(0x90, 60, 100)
         assertEquals("Next track: not set", row(PedalAction.NEXT_TRACK).text)
         assertEquals("Previous track: note 60 on channel 1", row(PedalAction.PREV_TRACK).text)
         send(0x90, 60, 100)
         assertEquals(0, LooperNative.nativeSelectedTrack())
 
-        activity.click("Clear", row(PedalAction.PREV_TRACK).parent as View)
+        clickRow(PedalAction.PREV_TRACK, "Clear")
         assertEquals("Previous track: not set", row(PedalAction.PREV_TRACK).text)
         send(0x90, 60, 100)
         assertEquals(0, LooperNative.nativeSelectedTrack())
@@ -105,9 +106,9 @@ class MidiTest {
 
     @Test
     fun parserPressesOnNoteOnsAndControllersGoingDown() {
-        activity.click("Learn", row(PedalAction.NEXT_TRACK).parent as View)
+        clickRow(PedalAction.NEXT_TRACK, "Learn")
         send(0x92, 60, 100)
-        activity.click("Learn", row(PedalAction.SCENE_1).parent as View)
+        clickRow(PedalAction.SCENE_1, "Learn")
         send(0xB0, 64, 127)
         assertEquals("Scene 1: controller 64 on channel 1", row(PedalAction.SCENE_1).text)
 
@@ -173,7 +174,7 @@ class MidiTest {
         val adapter = (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(false)
         activity.click("Find Bluetooth pedals")
-        assertEquals("Turn on Bluetooth to find pedals.\nBluetooth search ended.", status)
+        assertEquals("Turn on Bluetooth to find pedals.\nBluetooth search ended.", activity.statusText)
 
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
@@ -188,7 +189,7 @@ class MidiTest {
         refresh()
         assertEquals("Connect Foot switch", (activity.field<LinearLayout>("pedals").getChildAt(0) as TextView).text)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        assertTrue(status.endsWith("Bluetooth search ended."))
+        assertTrue(activity.statusText.endsWith("Bluetooth search ended."))
         assertTrue(shadowOf(adapter.bluetoothLeScanner).scanCallbacks.isEmpty())
     }
 }

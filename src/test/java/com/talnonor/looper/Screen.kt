@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
+import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,6 +33,9 @@ fun refresh() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
 @Suppress("UNCHECKED_CAST")
 fun <T> MainActivity.field(name: String): T =
     MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(this) as T
+
+/** The text on the status line. */
+val MainActivity.statusText get() = field<TextView>("status").text.toString()
 
 /** Clicks the button or switch labelled [label], the first one found in [within]. */
 fun MainActivity.click(label: String, within: View = window.decorView) {

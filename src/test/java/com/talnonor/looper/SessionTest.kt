@@ -5,7 +5,6 @@
 package com.talnonor.looper
 
 import android.widget.SeekBar
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,7 +20,6 @@ import java.nio.file.Files
 class SessionTest {
     private val activity = startApp().get()
     private val sessions = File(activity.filesDir, "sessions")
-    private val status get() = activity.field<TextView>("status").text.toString()
 
     private fun lengths() = LooperNative.nativeSaveTracks(Files.createTempDirectory("lengths").toString())!!.toList()
 
@@ -36,38 +34,39 @@ class SessionTest {
         val recorded = lengths()
         File(sessions, "20000101-000000").mkdirs()
         activity.click("Save session")
-        assertTrue(status, status.startsWith("Saved session "))
-        val saved = status.removePrefix("Saved session ")
+        val saved = activity.statusText
+        assertTrue(saved, saved.startsWith("Saved session "))
+        val name = saved.removePrefix("Saved session ")
         activity.click("Clear track")
         repeat(2) { activity.click("Previous track"); activity.click("Clear track") }
         assertEquals(listOf(0, 0, 0, 0), lengths())
 
         activity.click("Load session")
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
-        assertEquals(listOf(saved, "20000101-000000"), dialog.items.map { it.toString() })
+        assertEquals(listOf(name, "20000101-000000"), dialog.items.map { it.toString() })
         dialog.clickOnItem(0)
-        assertEquals("Loaded session $saved: track 1, track 2", status)
+        assertEquals("Loaded session $name: track 1, track 2", activity.statusText)
         assertEquals(recorded, lengths())
     }
 
     @Test
     fun saveAndLoadSayWhenTheyCant() {
         activity.click("Load session")
-        assertEquals("No saved sessions.", status)
+        assertEquals("No saved sessions.", activity.statusText)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
 
         activity.onMidiAction(PedalAction.PEDAL)
         activity.onMidiAction(PedalAction.PEDAL)
         sessions.writeText("")  // a file where the sessions folder should be
         activity.click("Save session")
-        assertEquals("Couldn't save the session.", status)
+        assertEquals("Couldn't save the session.", activity.statusText)
 
         sessions.delete()
         File(sessions, "20000101-000000").mkdirs()
         File(sessions, "20000101-000000/track1.wav").writeText("not a wave file")
         activity.click("Load session")
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
-        assertEquals("Loaded session 20000101-000000: track 1 could not be read", status)
+        assertEquals("Loaded session 20000101-000000: track 1 could not be read", activity.statusText)
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.app.Notification
 import android.content.pm.PackageManager
 import android.graphics.Color
 import android.view.MotionEvent
-import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
@@ -47,7 +46,7 @@ class StartTest {
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             intArrayOf(PackageManager.PERMISSION_DENIED))
-        assertEquals("LoopMate needs the microphone to record.", activity.field<TextView>("status").text)
+        assertEquals("LoopMate needs the microphone to record.", activity.statusText)
         assertNull(shadowOf(app).nextStartedService)
     }
 
