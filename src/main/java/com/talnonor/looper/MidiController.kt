@@ -20,6 +20,7 @@ import android.os.Looper
 import android.os.ParcelUuid
 import java.util.LinkedHashMap
 import java.util.UUID
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.locks.LockSupport
 import kotlin.math.abs
@@ -54,6 +55,9 @@ class MidiController(
     var learning: PedalAction? = null
     var onLearned: ((PedalAction, String) -> Unit)? = null
 
+    // The thread that runs the device callback from API 33; stop shuts it down.
+    private var callbackExecutor: ExecutorService? = null
+
     fun start() {
         val m = manager
         if (m == null) {
@@ -69,7 +73,7 @@ class MidiController(
         if (Build.VERSION.SDK_INT >= 33) {
             m.registerDeviceCallback(
                 MidiManager.TRANSPORT_MIDI_BYTE_STREAM,
-                Executors.newSingleThreadExecutor(),
+                Executors.newSingleThreadExecutor().also { callbackExecutor = it },
                 deviceCallback
             )
         } else m.registerDeviceCallback(deviceCallback, main)
@@ -78,6 +82,7 @@ class MidiController(
 
     fun stop() {
         manager?.unregisterDeviceCallback(deviceCallback)
+        callbackExecutor?.shutdown()
         // The ids are copied under the lock because closeDevice takes the same lock.
         synchronized(open) { open.keys.toList() }.forEach(::closeDevice)
         stopScan()
@@ -385,6 +390,7 @@ class MidiController(
     // ---- Bluetooth MIDI (BLE) ----
 
     private var scanCallback: ScanCallback? = null
+    private var scanTimeout: Runnable? = null
 
     /** Scans for Bluetooth MIDI pedals (BLE devices advertising the MIDI service) for 10 s. */
     @Suppress("DEPRECATION")
@@ -406,6 +412,9 @@ class MidiController(
                 }
             }
         }
+        // A search started again ends the one still running, and that one's timeout with it.
+        stopScan()
+        scanTimeout?.let(main::removeCallbacks)
         scanCallback = callback
         scanner.startScan(
             listOf(ScanFilter.Builder().setServiceUuid(ParcelUuid(BLE_MIDI_SERVICE)).build()),
@@ -413,7 +422,7 @@ class MidiController(
             callback
         )
         // The scan ends after 10 s even if nothing is found.
-        main.postDelayed({ stopScan(); onDone() }, 10_000)
+        scanTimeout = Runnable { stopScan(); onDone() }.also { main.postDelayed(it, 10_000) }
     }
 
     fun stopScan() {
@@ -450,6 +459,7 @@ class MidiController(
         val channel = parts[1].toInt() + 1
         return when (parts[0]) {
             "note" -> "note ${parts[2]} on channel $channel"
+            "pc" -> "program ${parts[2]} on channel $channel"
             else -> "controller ${parts[2]} on channel $channel"
         }
     }
