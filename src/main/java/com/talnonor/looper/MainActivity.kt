@@ -212,7 +212,7 @@ class MainActivity : Activity() {
 
     /** Offers the saved sessions, newest first, and loads the one picked. */
     private fun loadSession() {
-        val sessions = File(filesDir, "sessions").listFiles()?.sortedWith(SessionNameDescendingComparator<File>())
+        val sessions = File(filesDir, "sessions").listFiles()?.sortedWith(SessionNameDescendingComparator())
         if (sessions.isNullOrEmpty()) {
             status.text = "No saved sessions."
             return

@@ -5,6 +5,6 @@ package com.talnonor.looper
 
 import java.io.File
 
-class SessionNameDescendingComparator<T> : Comparator<File> {
+class SessionNameDescendingComparator : Comparator<File> {
     override fun compare(a: File, b: File): Int = b.name.compareTo(a.name)
 }
