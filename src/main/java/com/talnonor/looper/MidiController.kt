@@ -18,7 +18,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.os.ParcelUuid
-import java.util.LinkedHashMap
 import java.util.UUID
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -26,7 +25,6 @@ import java.util.concurrent.locks.LockSupport
 import kotlin.math.abs
 import kotlin.math.ceil
 import kotlin.math.roundToLong
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Listens for pedal control over USB, Bluetooth, or BLE MIDI, and can learn which action each
@@ -178,17 +176,17 @@ class MidiController(
             val channel = status and 0x0F
             when (type) {
                 // A note-on with velocity 0 is a note-off, so it is not a press.
-                0x90 -> if (data[1] > 0) this@MidiController.handlePress(this@MidiController.keyOf("note", channel, data[0]))
+                0x90 -> if (data[1] > 0) handlePress(keyOf("note", channel, data[0]))
                 0xB0 -> {
                     // This index runs from 0 to 2047, one slot per channel and controller.
                     val i = channel * 128 + data[0]
                     // A value of 64 or more counts as held. Only the change from released to held
                     // fires, so a pedal sending many values presses once.
                     val down = data[1] >= 64
-                    if (down && !ccDown[i]) this@MidiController.handlePress(this@MidiController.keyOf("cc", channel, data[0]))
+                    if (down && !ccDown[i]) handlePress(keyOf("cc", channel, data[0]))
                     ccDown[i] = down
                 }
-                0xC0 -> this@MidiController.handlePress(this@MidiController.keyOf("pc", channel, data[0]))
+                0xC0 -> handlePress(keyOf("pc", channel, data[0]))
             }
         }
     }
