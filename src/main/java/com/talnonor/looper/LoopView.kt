@@ -74,7 +74,6 @@ class LoopView(context: Context) : View(context) {
     }
 
     override fun onDraw(canvas: Canvas) {
-        val ringColor = ringColor
         // The stroke is centered on the path, so subtracting the whole stroke width keeps its
         // outer half inside the view. For 1080x900 at density 3 the radius is 450 - 42 = 408.
         val radius = min(width, height) / 2f - track.strokeWidth
